@@ -1,0 +1,18 @@
+/* Stand-in for the UI host's channel engine: one method call with its named arguments. */
+package unnamed;
+
+import java.util.Map;
+
+public class MethodInvocation {
+    public final Object method;
+    private final Map<String, Object> arguments;
+
+    public MethodInvocation(String method, Map<String, Object> arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    public Object argument(String key) {
+        return arguments == null ? null : arguments.get(key);
+    }
+}
