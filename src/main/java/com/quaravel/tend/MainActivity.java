@@ -136,6 +136,12 @@ public final class MainActivity extends BaseActivity {
         return hasMediaPermission();
     }
 
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        register(channelName, this::handleMethodCall);
+    }
+
     /**
      * Each branch either answers result before returning or hands it on to a field, a delayed
      * runnable or an executor job that answers it later; unknown method names get notImplemented.
