@@ -38,20 +38,22 @@ public class MediaProviderStandIn extends ContentProvider {
         SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
                 + " _size INTEGER, mime_type TEXT, date_modified INTEGER, media_type INTEGER)");
-        add(db, Environment.getExternalStorageDirectory());
+        add(db, Environment.getExternalStorageDirectory(), 0);
         return db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
-    private static void add(SQLiteDatabase db, File dir) {
+    /* Like the media provider, leaves out the top-level Android folder and trashed or pending items. */
+    private static void add(SQLiteDatabase db, File dir, int depth) {
         File[] entries = dir.listFiles();
         if (entries == null) return;
         Arrays.sort(entries);
         for (File f : entries) {
+            String name = f.getName();
             if (f.isDirectory()) {
-                add(db, f);
+                if (depth > 0 || !name.equals("Android")) add(db, f, depth + 1);
                 continue;
             }
-            String name = f.getName();
+            if (name.startsWith(".trashed-") || name.startsWith(".pending-")) continue;
             String mime = MIME_TYPES.get(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
             if (mime == null) continue;
             ContentValues row = new ContentValues();
