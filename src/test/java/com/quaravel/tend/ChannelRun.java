@@ -66,6 +66,9 @@ public class ChannelRun {
             String[] parts = line.trim().split("\\s+", 2);
             Map<String, Object> arguments = parts.length > 1 ? toMap(new JSONObject(parts[1])) : null;
             System.out.println(parts[0] + " -> " + send(activity, host, parts[0], arguments));
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("  started " + started.getAction());
+            }
         }
     }
 
@@ -178,9 +181,6 @@ public class ChannelRun {
                 }
             }
             Thread.sleep(10);
-        }
-        for (Intent started; (started = shadow.getNextStartedActivity()) != null; ) {
-            System.out.println("  started " + started.getAction());
         }
         return reply[0];
     }
