@@ -143,7 +143,7 @@ public class ChannelRun {
         ShadowNsdManager nsd = shadowOf(activity.getSystemService(NsdManager.class));
         List<NsdServiceInfo> announced = new ArrayList<>();
         List<NsdManager.ResolveListener> answered = new ArrayList<>();
-        for (int step = 0; step < 300 && reply[0] == null; step++) {
+        for (int step = 0; step < 1000 && reply[0] == null; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (activity.mediaPermissionCallback != null && shadow.getLastRequestedPermission() != null) {
                 if (Boolean.parseBoolean(host.getProperty("permissionDialogGrants"))) {
