@@ -11,19 +11,18 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Mode 1: connects to this device's ADB port with the key pair kept in the app's files folder,
- * keeps the session in activity.adbSession and replies true.
+ * keeps the session in activity.adbSession and replies true. Mode 1, connect, is the only one the
+ * activity asks for, so the mode is not kept.
  */
 public final class AdbRunnable implements Runnable {
     private final MainActivity activity;
     private final int port;
     private final MethodResult result;
-    private final int mode;
 
     public AdbRunnable(MainActivity activity, int port, MethodResult result, int mode) {
         this.activity = activity;
         this.port = port;
         this.result = result;
-        this.mode = mode;
     }
 
     @Override

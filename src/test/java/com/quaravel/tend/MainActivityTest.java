@@ -40,15 +40,19 @@ public class MainActivityTest {
         if (activity == null) activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    Object call(String method, Object... keysAndValues) throws Exception {
+    static Map<String, Object> arguments(Object... keysAndValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return ChannelRun.send(activity, host, method, arguments);
+        return arguments;
+    }
+
+    Object call(String method, Object... keysAndValues) throws Exception {
+        return ChannelRun.send(activity, host, method, arguments(keysAndValues));
     }
 
     /** Sends a call without playing the host, so a dialog it opens stays open. */
     void leaveOpen(String method, Object... keysAndValues) {
-        activity.dispatch(activity.channelName, new MethodInvocation(method, Map.of(keysAndValues[0].toString(), keysAndValues[1])), new MethodResult() {
+        activity.dispatch(activity.channelName, new MethodInvocation(method, arguments(keysAndValues)), new MethodResult() {
             public void success(Object value) { }
             public void error(String code, String message, Object details) { }
             public void notImplemented() { }
@@ -171,7 +175,7 @@ public class MainActivityTest {
     @Test
     public void secondPermissionRequestWhileOneIsInFlight() throws Exception {
         start();
-        leaveOpen("requestMediaPermission", "x", 0);
+        leaveOpen("requestMediaPermission");
         assertEquals(false, call("requestMediaPermission"));
     }
 
