@@ -13,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,7 +40,14 @@ public class MediaProviderStandIn extends ContentProvider {
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
                 + " _size INTEGER, mime_type TEXT, date_modified INTEGER, media_type INTEGER)");
         add(db, Environment.getExternalStorageDirectory(), 0);
-        return db.query("files", projection, selection, selectionArgs, null, null, sortOrder);
+        // The database lives as long as the cursor that the caller closes.
+        return new CursorWrapper(db.query("files", projection, selection, selectionArgs, null, null, sortOrder)) {
+            @Override
+            public void close() {
+                super.close();
+                db.close();
+            }
+        };
     }
 
     /* Like the media provider, leaves out the top-level Android folder and trashed or pending items. */

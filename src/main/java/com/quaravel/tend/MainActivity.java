@@ -142,6 +142,13 @@ public final class MainActivity extends BaseActivity {
         register(channelName, this::handleMethodCall);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Queued ADB jobs still run and answer; the worker thread then ends with this instance.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Each branch either answers result before returning or hands it on to a field, a delayed
      * runnable or an executor job that answers it later; unknown method names get notImplemented.
