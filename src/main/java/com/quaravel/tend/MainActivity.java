@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.concurrent.Semaphore;
 
-import kotlin.collections.a;
+import kotlin.collections.CollectionsKt;
 
 import unnamed.AdbDiscoveryListener;
 import unnamed.AdbRunnable;
@@ -297,7 +297,7 @@ public final class MainActivity extends BaseActivity {
                 // Sorted with SizeComparator mode 0 over these maps, while scanAllFiles uses mode
                 // 1 over File objects.
                 java.util.Collections.sort(apps, new SizeComparator(0));
-                result.success(a.I(apps, 30));
+                result.success(CollectionsKt.take(apps, 30));
                 return;
             }
 
@@ -524,7 +524,7 @@ public final class MainActivity extends BaseActivity {
                 // at the top.
                 collectFiles(minBytes, this, files, android.os.Environment.getExternalStorageDirectory(), 0);
                 java.util.Collections.sort(files, new SizeComparator(1));
-                Iterable largest = a.I(files, 100);
+                Iterable largest = CollectionsKt.take(files, 100);
                 java.util.ArrayList entries = new java.util.ArrayList(CollectionSizes.sizeOrDefault(largest));
                 java.util.Iterator iterator = largest.iterator();
                 while (iterator.hasNext()) {
@@ -668,7 +668,7 @@ public final class MainActivity extends BaseActivity {
                         }
                     }
                     java.io.File manifestFile = getManifestFile();
-                    String joined = a.H(remaining, "\n", null, (remaining.isEmpty() ? "" : "\n"), null, 58);
+                    String joined = CollectionsKt.joinToString(remaining, "\n", "", (remaining.isEmpty() ? "" : "\n"), -1, "...", null);
                     // Opened without append, so the old manifest is replaced by the remaining
                     // lines only.
                     FileOutputStream stream = new FileOutputStream(manifestFile);
