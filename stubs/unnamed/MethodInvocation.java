@@ -4,7 +4,7 @@ package unnamed;
 import java.util.Map;
 
 public class MethodInvocation {
-    public final Object method;
+    public final String method;
     private final Map<String, Object> arguments;
 
     public MethodInvocation(String method, Map<String, Object> arguments) {
@@ -12,7 +12,8 @@ public class MethodInvocation {
         this.arguments = arguments;
     }
 
-    public Object argument(String key) {
-        return arguments == null ? null : arguments.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) arguments.get(key);
     }
 }

@@ -155,7 +155,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final void handleMethodCall(MethodInvocation call,
                                     MethodResult result) throws IntentSender.SendIntentException, IOException {
-        String method = (String) call.method;
+        String method = call.method;
         switch (method) {
             case "snapshot": {
                 java.util.HashMap data = new java.util.HashMap();
@@ -172,7 +172,7 @@ public final class MainActivity extends BaseActivity {
 
                 // Registering a null receiver for the sticky battery broadcast returns the last
                 // battery intent without leaving a receiver registered.
-                android.content.Intent battery = registerReceiver((android.content.BroadcastReceiver) null,
+                android.content.Intent battery = registerReceiver(null,
                         new android.content.IntentFilter("android.intent.action.BATTERY_CHANGED"));
                 if (battery != null) {
                     int level = battery.getIntExtra("level", -1);
@@ -302,7 +302,7 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "openSettings": {
-                String target = (String) call.argument("target");
+                String target = call.argument("target");
                 // A missing target falls through to the default branch, this app's own details
                 // page.
                 if (target == null) target = "app";
@@ -402,7 +402,7 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "largeFiles": {
-                Number mb = (Number) call.argument("minBytes");
+                Number mb = call.argument("minBytes");
                 // Defaults to 100 MiB, 104,857,600 bytes, when the caller gives no threshold.
                 long minBytes = mb != null ? mb.longValue() : 100L * 1024 * 1024;
                 if (!hasMediaPermission()) {
@@ -476,8 +476,8 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "trashFiles": {
-                java.util.List uriStrings = (java.util.List) call.argument("uris");
-                if (uriStrings == null) uriStrings = (java.util.List) EmptyItems.list;
+                java.util.List uriStrings = call.argument("uris");
+                if (uriStrings == null) uriStrings = EmptyItems.list;
                 // MediaStore.createTrashRequest needs API 30, so older releases get an error
                 // instead of a count.
                 if (android.os.Build.VERSION.SDK_INT < 30) {
@@ -510,9 +510,9 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "scanAllFiles": {
-                Number mb = (Number) call.argument("minBytes");
+                Number mb = call.argument("minBytes");
                 long minBytes = mb != null ? mb.longValue() : 100L * 1024 * 1024;
-                java.util.List out = (java.util.List) EmptyItems.list;
+                java.util.List out = EmptyItems.list;
                 // Without all-files access the walk can't read shared storage, so an empty list is
                 // returned.
                 if (!hasAllFilesAccess()) {
@@ -546,8 +546,8 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "stageToTrash": {
-                java.util.List paths = (java.util.List) call.argument("paths");
-                if (paths == null) paths = (java.util.List) EmptyItems.list;
+                java.util.List paths = call.argument("paths");
+                if (paths == null) paths = EmptyItems.list;
                 if (!hasAllFilesAccess()) {
                     result.success(0);
                     return;
@@ -718,11 +718,11 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "adbPair": {
-                Number portArg = (Number) call.argument("port");
+                Number portArg = call.argument("port");
                 // A missing port becomes 0 and a missing code an empty string before the job is
                 // queued.
                 int port = portArg != null ? portArg.intValue() : 0;
-                String code = (String) call.argument("code");
+                String code = call.argument("code");
                 if (code == null) code = "";
                 // Pairing runs on the executor thread; PairRunnable answers result.
                 executor.execute(new PairRunnable(this, port, code, result));
@@ -730,7 +730,7 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "adbConnect": {
-                Number portArg = (Number) call.argument("port");
+                Number portArg = call.argument("port");
                 // Defaults to 5555, the usual ADB TCP port, when no port is given.
                 int port = portArg != null ? portArg.intValue() : 5555;
                 executor.execute(new AdbRunnable(this, port, result, 1));
@@ -750,7 +750,7 @@ public final class MainActivity extends BaseActivity {
                 // happened.
                 if (adbSession != null) {
                     try {
-                        (adbSession.connection).close();
+                        adbSession.connection.close();
                     } catch (Exception ignored) {
                         /* Close failures are ignored. */
                     }
@@ -761,7 +761,7 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "shell": {
-                String shellCommand = (String) call.argument("command");
+                String shellCommand = call.argument("command");
                 if (shellCommand == null) shellCommand = "";
                 // The session is read once here, so the queued job keeps this one even if
                 // adbDisconnect later clears the field.
