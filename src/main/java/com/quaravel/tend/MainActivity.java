@@ -182,13 +182,12 @@ public final class MainActivity extends BaseActivity {
                     if (level >= 0 && scale > 0) data.put("batteryLevel", Math.round(level * 100.0f / scale));
                     int status = battery.getIntExtra("status", -1);
                     String state = "unknown";
-                    // BatteryManager status codes: 2 charging, 3 discharging, 4 not charging (also
-                    // reported as discharging), 5 full; anything else stays unknown.
+                    // Not charging is also reported as discharging; anything else stays unknown.
                     switch (status) {
-                        case 2: state = "charging"; break;
-                        case 3:
-                        case 4: state = "discharging"; break;
-                        case 5: state = "full"; break;
+                        case android.os.BatteryManager.BATTERY_STATUS_CHARGING: state = "charging"; break;
+                        case android.os.BatteryManager.BATTERY_STATUS_DISCHARGING:
+                        case android.os.BatteryManager.BATTERY_STATUS_NOT_CHARGING: state = "discharging"; break;
+                        case android.os.BatteryManager.BATTERY_STATUS_FULL: state = "full"; break;
                         default: break;
                     }
                     data.put("batteryState", state);
@@ -198,14 +197,14 @@ public final class MainActivity extends BaseActivity {
                     if (temp != Integer.MIN_VALUE) data.put("batteryTempC", temp / 10.0);
                     int health = battery.getIntExtra("health", -1);
                     String h = "unknown";
-                    // BatteryManager health codes 2 to 7; 1 and any unlisted value give unknown.
+                    // BATTERY_HEALTH_UNKNOWN and any unlisted value give unknown.
                     switch (health) {
-                        case 2: h = "good"; break;
-                        case 3: h = "overheat"; break;
-                        case 4: h = "dead"; break;
-                        case 5: h = "over_voltage"; break;
-                        case 6: h = "failure"; break;
-                        case 7: h = "cold"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_GOOD: h = "good"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_OVERHEAT: h = "overheat"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_DEAD: h = "dead"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE: h = "over_voltage"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE: h = "failure"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_COLD: h = "cold"; break;
                     }
                     data.put("batteryHealth", h);
                 }
@@ -217,13 +216,13 @@ public final class MainActivity extends BaseActivity {
                 // severe to serious, and critical, emergency and shutdown to critical.
                 if (sdkInt >= 29) {
                     switch (pm.getCurrentThermalStatus()) {
-                        case 0: thermal = "nominal"; break;
-                        case 1: thermal = "fair"; break;
-                        case 2:
-                        case 3: thermal = "serious"; break;
-                        case 4:
-                        case 5:
-                        case 6: thermal = "critical"; break;
+                        case android.os.PowerManager.THERMAL_STATUS_NONE: thermal = "nominal"; break;
+                        case android.os.PowerManager.THERMAL_STATUS_LIGHT: thermal = "fair"; break;
+                        case android.os.PowerManager.THERMAL_STATUS_MODERATE:
+                        case android.os.PowerManager.THERMAL_STATUS_SEVERE: thermal = "serious"; break;
+                        case android.os.PowerManager.THERMAL_STATUS_CRITICAL:
+                        case android.os.PowerManager.THERMAL_STATUS_EMERGENCY:
+                        case android.os.PowerManager.THERMAL_STATUS_SHUTDOWN: thermal = "critical"; break;
                     }
                     data.put("thermal", thermal);
                 } else {
@@ -244,10 +243,10 @@ public final class MainActivity extends BaseActivity {
 
             case "usageAccess": {
                 android.app.AppOpsManager aom = (android.app.AppOpsManager) getSystemService("appops");
-                // Granted only when the usage-stats mode equals 0, AppOpsManager.MODE_ALLOWED; a
-                // default or ignored mode reports false.
+                // Granted only when the usage-stats mode is MODE_ALLOWED; a default or ignored mode
+                // reports false.
                 int mode = AppOpsHelper.usageStatsMode(aom, android.os.Process.myUid(), getPackageName());
-                result.success(mode == 0);
+                result.success(mode == android.app.AppOpsManager.MODE_ALLOWED);
                 return;
             }
 
@@ -255,7 +254,7 @@ public final class MainActivity extends BaseActivity {
                 android.app.AppOpsManager aom2 = (android.app.AppOpsManager) getSystemService("appops");
                 // Same check as usageAccess: without usage access queryStatsForPackage can't read
                 // other apps, so an empty list is returned.
-                if (AppOpsHelper.usageStatsMode(aom2, android.os.Process.myUid(), getPackageName()) != 0) {
+                if (AppOpsHelper.usageStatsMode(aom2, android.os.Process.myUid(), getPackageName()) != android.app.AppOpsManager.MODE_ALLOWED) {
                     /* No usage access: return an empty list. */
                     result.success(EmptyItems.list);
                     return;
@@ -335,8 +334,7 @@ public final class MainActivity extends BaseActivity {
                                 android.net.Uri.parse("package:" + getPackageName()));
                         break;
                 }
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                 boolean ok = false;
                 // If the chosen screen can't be started, the general settings screen is tried; ok
                 // reports whether either one opened.
@@ -345,7 +343,7 @@ public final class MainActivity extends BaseActivity {
                     ok = true;
                 } catch (Exception ignored) {
                     try {
-                        startActivity((new android.content.Intent("android.settings.SETTINGS")).addFlags(268435456));
+                        startActivity((new android.content.Intent("android.settings.SETTINGS")).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
                         ok = true;
                     } catch (Exception exception) {
                         ok = false;
@@ -363,7 +361,7 @@ public final class MainActivity extends BaseActivity {
             case "openAllFilesSettings": {
                 boolean ok = false;
                 try {
-                    android.content.Intent intent1 = (new android.content.Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", android.net.Uri.parse("package:" + getPackageName()))).addFlags(268435456);
+                    android.content.Intent intent1 = (new android.content.Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", android.net.Uri.parse("package:" + getPackageName()))).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent1);
                     ok = true;
                 } catch (Exception ignored) {
@@ -705,9 +703,8 @@ public final class MainActivity extends BaseActivity {
                     AdbDiscoveryListener listener =
                             new AdbDiscoveryListener(found, kind, lock, nsdManager, this);
                     discoveryListeners.add(listener);
-                    // Protocol 1 is NsdManager.PROTOCOL_DNS_SD; each type gets its own listener,
-                    // which is kept in discoveryListeners.
-                    nsdManager.discoverServices(serviceType, 1, listener);
+                    // Each type gets its own listener, which is kept in discoveryListeners.
+                    nsdManager.discoverServices(serviceType, android.net.nsd.NsdManager.PROTOCOL_DNS_SD, listener);
                 }
 
                 // After 4 seconds on the main thread, the runnable gets the listeners, the
@@ -811,9 +808,8 @@ public final class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == trashRequestCode) {
             if (trashCallback != null) {
-                // -1 is Activity.RESULT_OK: a confirmed dialog reports the full requested count,
-                // any other outcome reports 0.
-                trashCallback.success(resultCode == -1 ? pendingTrashCount : 0);
+                // A confirmed dialog reports the full requested count, any other outcome reports 0.
+                trashCallback.success(resultCode == RESULT_OK ? pendingTrashCount : 0);
             }
             // Cleared even when no callback was pending, so the next trashFiles call can open a
             // new dialog.
