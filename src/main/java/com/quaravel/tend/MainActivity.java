@@ -109,23 +109,23 @@ public final class MainActivity extends BaseActivity {
         // this branch quietly.
         if (entries == null) return;
         for (java.io.File f : entries) {
-                if (f.isDirectory()) {
-                    // The name check applies only at depth 0, so a folder named Android or
-                    // TendTrash deeper in the tree is still scanned.
-                    if (!(depth == 0 && (Equality.areEqual(f.getName(), "Android") || Equality.areEqual(f.getName(), "TendTrash")))) {
-                        collectFiles(minSize, activity, files, f, depth + 1);
-                    }
-                } else if (f.length() >= minSize) {
-                    // The size test is inclusive: with minSize 100 MiB, a file of exactly
-                    // 104,857,600 bytes is kept.
-                    String name = f.getName();
-                    /* Skip hidden trashed and pending entries. */
-                    if (!name.startsWith(".trashed-") && !name.startsWith(".pending-")) {
-                        files.add(f);
-                    }
+            if (f.isDirectory()) {
+                // The name check applies only at depth 0, so a folder named Android or
+                // TendTrash deeper in the tree is still scanned.
+                if (!(depth == 0 && (Equality.areEqual(f.getName(), "Android") || Equality.areEqual(f.getName(), "TendTrash")))) {
+                    collectFiles(minSize, activity, files, f, depth + 1);
+                }
+            } else if (f.length() >= minSize) {
+                // The size test is inclusive: with minSize 100 MiB, a file of exactly
+                // 104,857,600 bytes is kept.
+                String name = f.getName();
+                /* Skip hidden trashed and pending entries. */
+                if (!name.startsWith(".trashed-") && !name.startsWith(".pending-")) {
+                    files.add(f);
                 }
             }
         }
+    }
 
     /**
      * From API 30 only all-files access counts; on older releases the media read permission is
@@ -163,7 +163,7 @@ public final class MainActivity extends BaseActivity {
                 String release = android.os.Build.VERSION.RELEASE;
                 int sdkInt = android.os.Build.VERSION.SDK_INT;
                 data.put("osVersion", "Android " + release + " (API " + sdkInt + ")");
-                data.put("model", (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL));
+                data.put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
                 // Totals come from the data partition, not external storage; getAvailableBytes
                 // counts only space usable by apps.
                 android.os.StatFs stat = new android.os.StatFs(android.os.Environment.getDataDirectory().getPath());
@@ -196,17 +196,17 @@ public final class MainActivity extends BaseActivity {
                     // extra leaves batteryTempC out.
                     if (temp != Integer.MIN_VALUE) data.put("batteryTempC", temp / 10.0);
                     int health = battery.getIntExtra("health", -1);
-                    String h = "unknown";
+                    String healthName = "unknown";
                     // BATTERY_HEALTH_UNKNOWN and any unlisted value give unknown.
                     switch (health) {
-                        case android.os.BatteryManager.BATTERY_HEALTH_GOOD: h = "good"; break;
-                        case android.os.BatteryManager.BATTERY_HEALTH_OVERHEAT: h = "overheat"; break;
-                        case android.os.BatteryManager.BATTERY_HEALTH_DEAD: h = "dead"; break;
-                        case android.os.BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE: h = "over_voltage"; break;
-                        case android.os.BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE: h = "failure"; break;
-                        case android.os.BatteryManager.BATTERY_HEALTH_COLD: h = "cold"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_GOOD: healthName = "good"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_OVERHEAT: healthName = "overheat"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_DEAD: healthName = "dead"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE: healthName = "over_voltage"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE: healthName = "failure"; break;
+                        case android.os.BatteryManager.BATTERY_HEALTH_COLD: healthName = "cold"; break;
                     }
-                    data.put("batteryHealth", h);
+                    data.put("batteryHealth", healthName);
                 }
 
                 android.os.PowerManager pm = (android.os.PowerManager) getSystemService("power");
@@ -251,10 +251,10 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "appSizes": {
-                android.app.AppOpsManager aom2 = (android.app.AppOpsManager) getSystemService("appops");
+                android.app.AppOpsManager aom = (android.app.AppOpsManager) getSystemService("appops");
                 // Same check as usageAccess: without usage access queryStatsForPackage can't read
                 // other apps, so an empty list is returned.
-                if (AppOpsHelper.usageStatsMode(aom2, android.os.Process.myUid(), getPackageName()) != android.app.AppOpsManager.MODE_ALLOWED) {
+                if (AppOpsHelper.usageStatsMode(aom, android.os.Process.myUid(), getPackageName()) != android.app.AppOpsManager.MODE_ALLOWED) {
                     /* No usage access: return an empty list. */
                     result.success(EmptyItems.list);
                     return;
@@ -262,13 +262,13 @@ public final class MainActivity extends BaseActivity {
                 java.util.ArrayList apps = new java.util.ArrayList();
                 android.app.usage.StorageStatsManager ssm =
                         (android.app.usage.StorageStatsManager) getSystemService("storagestats");
-                android.content.pm.PackageManager pm2 = getPackageManager();
+                android.content.pm.PackageManager packageManager = getPackageManager();
                 // Only apps with a launcher activity are listed, found by querying for MAIN plus
                 // LAUNCHER.
                 android.content.Intent launcherProbe = new android.content.Intent("android.intent.action.MAIN")
                         .addCategory("android.intent.category.LAUNCHER");
                 java.util.Set seen = new java.util.HashSet();
-                for (android.content.pm.ResolveInfo ri : pm2.queryIntentActivities(launcherProbe, 0)) {
+                for (android.content.pm.ResolveInfo ri : packageManager.queryIntentActivities(launcherProbe, 0)) {
                     String pkgName = ri.activityInfo.packageName;
                     // An app with several launcher activities shows up more than once in the
                     // query; the seen set keeps its first entry only.
@@ -277,13 +277,13 @@ public final class MainActivity extends BaseActivity {
                     if (Equality.areEqual(pkgName, getPackageName())) continue;
                     try {
                         android.content.pm.ApplicationInfo info =
-                                pm2.getApplicationInfo(pkgName, 0);
+                                packageManager.getApplicationInfo(pkgName, 0);
                         java.util.UUID uuid = info.storageUuid;
                         // Stats are read for the storage volume the app is installed on and for
                         // the current user; a failure here is caught below.
                         android.app.usage.StorageStats stats = ssm.queryStatsForPackage(
                                 uuid, pkgName, android.os.Process.myUserHandle());
-                        String label = ri.loadLabel(pm2).toString();
+                        String label = ri.loadLabel(packageManager).toString();
                         apps.add(MapBuilder.mapOf(
                                 new ValuePair("name", label),
                                 new ValuePair("appBytes", stats.getAppBytes()),
@@ -343,7 +343,7 @@ public final class MainActivity extends BaseActivity {
                     ok = true;
                 } catch (Exception ignored) {
                     try {
-                        startActivity((new android.content.Intent("android.settings.SETTINGS")).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                        startActivity(new android.content.Intent("android.settings.SETTINGS").addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
                         ok = true;
                     } catch (Exception exception) {
                         ok = false;
@@ -361,8 +361,8 @@ public final class MainActivity extends BaseActivity {
             case "openAllFilesSettings": {
                 boolean ok = false;
                 try {
-                    android.content.Intent intent1 = (new android.content.Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", android.net.Uri.parse("package:" + getPackageName()))).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    android.content.Intent intent = new android.content.Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", android.net.Uri.parse("package:" + getPackageName())).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                     ok = true;
                 } catch (Exception ignored) {
                     ok = false;
@@ -400,9 +400,9 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "largeFiles": {
-                Number mb = call.argument("minBytes");
+                Number minBytesArg = call.argument("minBytes");
                 // Defaults to 100 MiB, 104,857,600 bytes, when the caller gives no threshold.
-                long minBytes = mb != null ? mb.longValue() : 100L * 1024 * 1024;
+                long minBytes = minBytesArg != null ? minBytesArg.longValue() : 100L * 1024 * 1024;
                 if (!hasMediaPermission()) {
                     result.success(EmptyItems.list);
                     return;
@@ -508,8 +508,8 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "scanAllFiles": {
-                Number mb = call.argument("minBytes");
-                long minBytes = mb != null ? mb.longValue() : 100L * 1024 * 1024;
+                Number minBytesArg = call.argument("minBytes");
+                long minBytes = minBytesArg != null ? minBytesArg.longValue() : 100L * 1024 * 1024;
                 java.util.List out = EmptyItems.list;
                 // Without all-files access the walk can't read shared storage, so an empty list is
                 // returned.
@@ -682,8 +682,7 @@ public final class MainActivity extends BaseActivity {
             }
 
             case "adbDiscover": {
-                Object ns = getSystemService("servicediscovery");
-                android.net.nsd.NsdManager nsdManager = (android.net.nsd.NsdManager) ns;
+                android.net.nsd.NsdManager nsdManager = (android.net.nsd.NsdManager) getSystemService("servicediscovery");
                 // Shared by both listeners and the delayed runnable, so it is wrapped for
                 // synchronized access.
                 java.util.List found = Collections.synchronizedList(new java.util.ArrayList<>());
@@ -737,8 +736,7 @@ public final class MainActivity extends BaseActivity {
             case "adbState": {
                 // True only while a session object is held; the state of its connection is not
                 // checked here.
-                boolean active = adbSession != null;
-                result.success(active);
+                result.success(adbSession != null);
                 return;
             }
 
