@@ -132,7 +132,7 @@ public final class MainActivity extends BaseActivity {
      * taken as sufficient.
      */
     public final boolean hasAllFilesAccess() {
-        if (android.os.Build.VERSION.SDK_INT >= 30) return android.os.Environment.isExternalStorageManager();
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) return android.os.Environment.isExternalStorageManager();
         return hasMediaPermission();
     }
 
@@ -214,7 +214,7 @@ public final class MainActivity extends BaseActivity {
                 String thermal = "unknown";
                 // getCurrentThermalStatus exists from API 29; light maps to fair, moderate and
                 // severe to serious, and critical, emergency and shutdown to critical.
-                if (sdkInt >= 29) {
+                if (sdkInt >= android.os.Build.VERSION_CODES.Q) {
                     switch (pm.getCurrentThermalStatus()) {
                         case android.os.PowerManager.THERMAL_STATUS_NONE: thermal = "nominal"; break;
                         case android.os.PowerManager.THERMAL_STATUS_LIGHT: thermal = "fair"; break;
@@ -390,7 +390,7 @@ public final class MainActivity extends BaseActivity {
                 String[] perms;
                 // From API 33 media reading is split into separate image and video permissions;
                 // this list must match the one in hasMediaPermission.
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     perms = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"};
                 } else {
                     perms = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
@@ -478,7 +478,7 @@ public final class MainActivity extends BaseActivity {
                 if (uriStrings == null) uriStrings = EmptyItems.list;
                 // MediaStore.createTrashRequest needs API 30, so older releases get an error
                 // instead of a count.
-                if (android.os.Build.VERSION.SDK_INT < 30) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
                     result.error("unsupported", "Needs Android 11 or newer.", null);
                     return;
                 }
@@ -786,7 +786,7 @@ public final class MainActivity extends BaseActivity {
      */
     public final boolean hasMediaPermission() {
         String[] perms;
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             perms = new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"};
         } else {
             perms = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
